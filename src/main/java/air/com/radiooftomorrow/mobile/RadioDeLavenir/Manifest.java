@@ -1,0 +1,10 @@
+package air.com.radiooftomorrow.mobile.RadioDeLavenir;
+
+/**
+ * Automatically generated file. DO NOT MODIFY
+ */
+public final class Manifest {
+  public static final class permission {
+    public static final String C2D_MESSAGE="air.com.radiooftomorrow.mobile.RadioDeLavenir.permission.C2D_MESSAGE";
+  }
+}

@@ -1,0 +1,13 @@
+package air.com.radiooftomorrow.mobile.ScatterRadio;
+
+import android.app.Service;
+import android.content.Intent;
+import android.os.IBinder;
+
+public class AccountAuthenticationService extends Service {
+	@Override
+	public IBinder onBind(Intent arg0) {
+		AccountAuthenticator authenticator = new AccountAuthenticator(this);
+		return authenticator.getIBinder();
+	}
+}
