@@ -33,7 +33,7 @@ public class StreamPlayer extends CordovaPlugin {
 						PluginResult pluginResult = new PluginResult(PluginResult.Status.OK, "metadata started?");
 						pluginResult.setKeepCallback(true);
 						Log.d("METADATA TASK", "starting1");
-						metadataURLs[0] = new URL("http://203.0.113.10:1935/ExampleRadio/SoundBytes/lbmusicstream/playlist.m3u8");
+						metadataURLs[0] = new URL(preferences.getString("MetadataUrl", "http://203.0.113.10:1935/ExampleRadio/SoundBytes/lbmusicstream/playlist.m3u8"));
 						Log.d("METADATA TASK", "starting2");
 						mTask.execute(metadataURLs);
 					} catch (MalformedURLException e) {
@@ -120,7 +120,10 @@ public class StreamPlayer extends CordovaPlugin {
 						});
 
       }
-        return false;
+				else {
+					return false;
+				}
+        return true;
     }
 
 		protected class MetadataTask	extends AsyncTask<URL,Object,IcyStreamMeta> {

@@ -1,0 +1,14 @@
+// Stand-in for Google Analytics' campaign receiver, which no registry here serves: it logs what it is handed.
+package com.google.android.gms.analytics;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.util.Log;
+
+public class CampaignTrackingReceiver extends BroadcastReceiver {
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        Log.d("ANALYTICS", "install referrer " + intent.getStringExtra("referrer"));
+    }
+}
