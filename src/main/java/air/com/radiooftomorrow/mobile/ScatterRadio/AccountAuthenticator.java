@@ -1,3 +1,4 @@
+// Stand-in on the sign-in side: the app keeps no accounts, so every request is answered with null.
 package air.com.radiooftomorrow.mobile.ScatterRadio;
 
 import android.accounts.AbstractAccountAuthenticator;
@@ -6,7 +7,6 @@ import android.accounts.AccountAuthenticatorResponse;
 import android.content.Context;
 import android.os.Bundle;
 
-// Stand-in on the sign-in side: the app keeps no accounts, so every request is answered with null.
 public class AccountAuthenticator extends AbstractAccountAuthenticator {
 	public AccountAuthenticator(Context context) {
 		super(context);
