@@ -33,7 +33,7 @@ public class ListenerApp extends RadioOfTomorrowActivity {
             String mediaAction = "";
             Bundle messageBundle = intent.getExtras();
             if (messageBundle != null) {
-                mediaAction = messageBundle.getString("MediaCommand");
+                mediaAction = messageBundle.getString("MediaCommand", "");
                 if (mediaAction.equalsIgnoreCase(ACTION_INITIALIZE)) {
                     abortBroadcast();
                 } else if (mediaAction.equalsIgnoreCase(ACTION_STATION_CHANGE)) {
@@ -197,7 +197,7 @@ public class ListenerApp extends RadioOfTomorrowActivity {
             startService(mediaIntent);
             IntentFilter activityMessageIntentFilter = new IntentFilter(getPackageName() + ".ServiceNotification");
             activityMessageIntentFilter.setPriority(IntentFilter.SYSTEM_HIGH_PRIORITY);
-            registerReceiver(mlocalBroadcastMessageReceiver, activityMessageIntentFilter);
+            registerReceiver(mlocalBroadcastMessageReceiver, activityMessageIntentFilter, getPackageName() + ".permission.SERVICE_NOTIFICATION", null);
         }
         Log.d("TESTACTIVITY", urlToLoad);
         super.loadUrl(urlToLoad);
@@ -241,6 +241,8 @@ public class ListenerApp extends RadioOfTomorrowActivity {
                 int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
                 res = cursor.getString(column_index);
             }
+        } catch (Exception e) {
+            Log.d("ONCREATE", "error: " + e.getMessage());
         } finally {
             if (cursor != null) {
                 cursor.close();

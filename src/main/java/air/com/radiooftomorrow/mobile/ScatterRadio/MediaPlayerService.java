@@ -29,7 +29,7 @@ public class MediaPlayerService extends Service {
         public void onReceive(Context context, Intent intent) {
             Bundle messageBundle = intent.getExtras();
             if (messageBundle != null) {
-                String mediaAction = messageBundle.getString("MediaCommand");
+                String mediaAction = messageBundle.getString("MediaCommand", "");
                 if (mediaAction.equalsIgnoreCase(ACTION_STATION_CHANGE)) {
                     stationName = messageBundle.getString("station");
 
@@ -55,7 +55,7 @@ public class MediaPlayerService extends Service {
         super.onCreate();
         IntentFilter serviceMessageIntentFilter = new IntentFilter(getPackageName() + ".ServiceNotification");
         serviceMessageIntentFilter.setPriority(-1);
-        registerReceiver(mlocalBroadcastMessageReceiver, serviceMessageIntentFilter);
+        registerReceiver(mlocalBroadcastMessageReceiver, serviceMessageIntentFilter, getPackageName() + ".permission.SERVICE_NOTIFICATION", null);
     }
 
     @Override

@@ -9,6 +9,8 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.os.Looper;
 
 import org.junit.Test;
@@ -30,6 +32,16 @@ public class MediaPlayerServiceTest {
         MediaPlayerService service = Robolectric.buildService(MediaPlayerService.class, intent).create().startCommand(0, 1).get();
         shadowOf(Looper.getMainLooper()).idle();
         return service;
+    }
+
+    /** Another installed app, which lacks the app's signature permission. */
+    Context anotherApp() throws Exception {
+        PackageInfo info = new PackageInfo();
+        info.packageName = "com.example.other";
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = info.packageName;
+        shadowOf(context.getPackageManager()).installPackage(info);
+        return context.createPackageContext(info.packageName, 0);
     }
 
     int drawable(String name) {
@@ -58,6 +70,10 @@ public class MediaPlayerServiceTest {
             start(action);
             assertEquals("S11 RemoteMediaController1 s" + action, page.messages().replaceFirst("^\\d+ ", ""));
         }
+        Intent notice = new Intent(context.getPackageName() + ".ServiceNotification");
+        anotherApp().sendOrderedBroadcast(new Intent(notice).putExtra("MediaCommand", "action_stop"), null);
+        context.sendOrderedBroadcast(new Intent(notice).putExtra("station", "Jazz FM"), null);
+        assertEquals("", page.messages());
     }
 
     @Test
@@ -68,6 +84,10 @@ public class MediaPlayerServiceTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(page.messages().contains("S11 RemoteMediaController1 sstoring remote controller callback context"));
         NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals("Jazz FM", shadowOf(manager).getNotification(1).extras.getString(Notification.EXTRA_TEXT));
+        Intent other = new Intent(context.getPackageName() + ".ServiceNotification").putExtra("MediaCommand", "station_change");
+        anotherApp().sendOrderedBroadcast(other.putExtra("station", "Other FM"), null);
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Jazz FM", shadowOf(manager).getNotification(1).extras.getString(Notification.EXTRA_TEXT));
     }
 
