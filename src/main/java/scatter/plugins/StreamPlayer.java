@@ -85,7 +85,7 @@ public class StreamPlayer extends CordovaPlugin {
 						player.setOnInfoListener(new MediaPlayer.OnInfoListener() {
 									@Override
 									public boolean onInfo(MediaPlayer mp, int what, int extra) {
-										if (what == 802) {
+										if (what == MediaPlayer.MEDIA_INFO_METADATA_UPDATE) {
 											Log.d("STREAMPLAYER", "info recieved");
 										}
 										Log.d("STREAMPLAYER", "info recieved");
