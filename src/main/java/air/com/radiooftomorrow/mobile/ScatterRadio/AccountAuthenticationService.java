@@ -6,7 +6,7 @@ import android.os.IBinder;
 
 public class AccountAuthenticationService extends Service {
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		AccountAuthenticator authenticator = new AccountAuthenticator(this);
 		return authenticator.getIBinder();
 	}
